@@ -1,0 +1,98 @@
+package elsavia;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.flink.api.common.functions.FlatMapFunction;
+import org.apache.flink.api.common.serialization.SimpleStringEncoder;
+import org.apache.flink.api.java.tuple.Tuple2;
+import org.apache.flink.configuration.Configuration;
+import org.apache.flink.core.fs.Path;
+import org.apache.flink.streaming.api.datastream.DataStream;
+import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
+import org.apache.flink.streaming.api.functions.sink.filesystem.StreamingFileSink;
+import org.apache.flink.streaming.api.functions.sink.filesystem.rollingpolicies.DefaultRollingPolicy;
+import org.apache.flink.util.Collector;
+
+public class StreamB {
+    public static class Splitter implements FlatMapFunction<String, Tuple2<String, Integer>> {
+        @Override
+        public void flatMap(String s, Collector<Tuple2<String, Integer>> out) throws Exception {
+            List<String> items =  Arrays.asList(s.split(":"));
+            out.collect(new Tuple2<String, Integer>(items.get(0), 1));
+        }
+    }
+
+    public static class Merger implements FlatMapFunction<Tuple2<String, Integer>, String> {
+        @Override
+        public void flatMap(Tuple2<String, Integer> sit, Collector<String> collector) throws Exception {
+            long unixTime = System.currentTimeMillis();
+            String uts = String.valueOf(unixTime);
+            String msg = "B, " + uts + ", "  + sit.f1.toString();
+            collector.collect(msg);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        //init
+        Configuration config = new Configuration();
+        final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        final String jobname = "BJOB";
+
+        final String sourcemqtt = "tcp://172.16.192.9:1883";
+        final String sourcetopic = "T-1";
+        final String sub_client_id = jobname + "_source";
+
+        final String sinkmqtt = "tcp://172.16.177.9:1883";
+        final String sinktopic = "T-2";
+        final String pub_client_id = jobname + "_sink";
+
+        // mqtt topic connector
+        Properties mqttSourceProp = new Properties();
+        mqttSourceProp.setProperty("mqtt.client.id", String.format(sub_client_id));
+        mqttSourceProp.setProperty("mqtt.server.url", String.format(sourcemqtt));
+        mqttSourceProp.setProperty("mqtt.topic", String.format(sourcetopic));
+        mqttSourceProp.setProperty("mqtt.username", String.format("test"));
+        mqttSourceProp.setProperty("mqtt.password", String.format("<mqtt-password>"));
+        MQTTSource mqttSource = new MQTTSource(mqttSourceProp);
+
+        Properties mqttSinkProp = new Properties();
+        mqttSinkProp.setProperty(MQTTSink.CLIENT_ID, String.format(pub_client_id));
+        mqttSinkProp.setProperty(MQTTSink.URL, String.format(sinkmqtt));
+        mqttSinkProp.setProperty(MQTTSink.TOPIC, String.format(sinktopic));
+        mqttSinkProp.setProperty(MQTTSink.USERNAME, String.format("test"));
+        mqttSinkProp.setProperty(MQTTSink.PASSWORD, String.format("<mqtt-password>"));
+        MQTTSink mqttSink = new MQTTSink(mqttSinkProp);
+
+        // source flow:
+        //   mqttSource -> sumPairs (topic, count) -> merge -> file sink
+        // 1. get data
+        DataStream<String> dataStream = env.addSource(mqttSource);
+
+        // 2. sum count
+        DataStream<Tuple2<String, Integer>> sumPairs = dataStream.flatMap(new Splitter())
+                .keyBy(0).sum(1);
+
+        // 3. generate msg
+        DataStream<String> dataStreamMerged = sumPairs.flatMap(new Merger());
+
+        // 4. add file sink
+        String outputPath = "outputTrafficTest";
+        final StreamingFileSink<String> sink = StreamingFileSink
+                .forRowFormat(new Path(outputPath),  new SimpleStringEncoder<String>("UTF-8"))
+                .withRollingPolicy(
+                        DefaultRollingPolicy.create()
+                                .withRolloverInterval(TimeUnit.MINUTES.toMillis(1))
+                                .withInactivityInterval(TimeUnit.MINUTES.toMillis(5))
+                                .withMaxPartSize(1024 * 1024 * 1024)
+                                .build())
+                .build();
+
+        // 5. output
+        dataStreamMerged.addSink(sink);
+
+        env.execute("Traffic Counter");
+    }
+}

@@ -1,0 +1,84 @@
+package elsavia;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.flink.api.common.functions.FlatMapFunction;
+import org.apache.flink.api.java.tuple.Tuple2;
+import org.apache.flink.configuration.Configuration;
+import org.apache.flink.streaming.api.datastream.DataStream;
+import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
+import org.apache.flink.streaming.api.windowing.time.Time;
+import org.apache.flink.util.Collector;
+
+public class StreamBW {
+    public static class Splitter implements FlatMapFunction<String, Tuple2<String, Integer>> {
+        @Override
+        public void flatMap(String s, Collector<Tuple2<String, Integer>> out) throws Exception {
+            List<String> items =  Arrays.asList(s.split(":"));
+            out.collect(new Tuple2<String, Integer>(items.get(0), 1));
+        }
+    }
+
+    public static class Merger implements FlatMapFunction<Tuple2<String, Integer>, String> {
+        @Override
+        public void flatMap(Tuple2<String, Integer> sit, Collector<String> collector) throws Exception {
+            long unixTime = System.currentTimeMillis();
+            String uts = String.valueOf(unixTime);
+            String msg = "BW, " + uts + ", "  + sit.f1.toString();
+            collector.collect(msg);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        //init
+        Configuration config = new Configuration();
+        final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        final String jobname = "BJOB";
+
+        final String sourcemqtt = "tcp://172.16.192.9:1883";
+        final String sourcetopic = "T-1";
+        final String sub_client_id = jobname + "_source";
+
+        final String sinkmqtt = "tcp://172.16.177.9:1883";
+        final String sinktopic = "T-2";
+        final String pub_client_id = jobname + "_sink";
+
+        // mqtt topic connector
+        Properties mqttSourceProp = new Properties();
+        mqttSourceProp.setProperty("mqtt.client.id", String.format(sub_client_id));
+        mqttSourceProp.setProperty("mqtt.server.url", String.format(sourcemqtt));
+        mqttSourceProp.setProperty("mqtt.topic", String.format(sourcetopic));
+        mqttSourceProp.setProperty("mqtt.username", String.format("test"));
+        mqttSourceProp.setProperty("mqtt.password", String.format("<mqtt-password>"));
+        MQTTSource mqttSource = new MQTTSource(mqttSourceProp);
+
+        Properties mqttSinkProp = new Properties();
+        mqttSinkProp.setProperty(MQTTSink.CLIENT_ID, String.format(pub_client_id));
+        mqttSinkProp.setProperty(MQTTSink.URL, String.format(sinkmqtt));
+        mqttSinkProp.setProperty(MQTTSink.TOPIC, String.format(sinktopic));
+        mqttSinkProp.setProperty(MQTTSink.USERNAME, String.format("test"));
+        mqttSinkProp.setProperty(MQTTSink.PASSWORD, String.format("<mqtt-password>"));
+        MQTTSink mqttSink = new MQTTSink(mqttSinkProp);
+
+        // source flow:
+        //   mqttSource -> sumPairs (topic, count) -> merge -> mqttSink
+        // 1. get data
+        DataStream<String> dataStream = env.addSource(mqttSource);
+
+        // 2. sum count
+        // five seconds in one time window
+        DataStream<Tuple2<String, Integer>> sumPairs =
+                dataStream.flatMap(new Splitter())
+                          .keyBy(0)
+                          .timeWindow(Time.seconds(5))
+                          .sum(1);
+
+        // 3. generate msg
+        sumPairs.flatMap(new Merger())
+                .addSink(mqttSink);
+
+        env.execute("Traffic Counter");
+    }
+}

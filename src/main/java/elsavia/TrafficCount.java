@@ -1,0 +1,70 @@
+package elsavia;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.flink.api.common.functions.FlatMapFunction;
+import org.apache.flink.api.java.tuple.Tuple2;
+import org.apache.flink.configuration.Configuration;
+import org.apache.flink.streaming.api.datastream.DataStream;
+import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
+import org.apache.flink.streaming.api.windowing.time.Time;
+import org.apache.flink.util.Collector;
+
+public class TrafficCount {
+    public static class Splitter implements FlatMapFunction<String, Tuple2<String, Integer>> {
+        @Override
+        public void flatMap(String s, Collector<Tuple2<String, Integer>> out) throws Exception {
+            List<String> items =  Arrays.asList(s.split(":"));
+            out.collect(new Tuple2<String, Integer>(items.get(0), 1));
+        }
+    }
+
+    public static class Merger implements FlatMapFunction<Tuple2<String, Integer>, String> {
+        @Override
+        public void flatMap(Tuple2<String, Integer> sit, Collector<String> collector) throws Exception {
+            String msg = "{\"region\":\"" + sit.f0 + "\", \"count\":" + sit.f1.toString() + '}';
+            collector.collect(msg);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        //init
+        Configuration config = new Configuration();
+        final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+
+        Properties mqttSourceProp = new Properties();
+        mqttSourceProp.setProperty("mqtt.client.id", String.format("4"));
+        mqttSourceProp.setProperty("mqtt.server.url", String.format("tcp://localhost:1883"));
+        mqttSourceProp.setProperty("mqtt.topic", String.format("topic1"));
+        mqttSourceProp.setProperty("mqtt.username", String.format("mqtt-job-source"));
+        mqttSourceProp.setProperty("mqtt.password", String.format("<mqtt-password>"));
+        MQTTSource mqttSource = new MQTTSource(mqttSourceProp);
+
+        Properties mqttSinkProp = new Properties();
+        mqttSinkProp.setProperty(MQTTSink.CLIENT_ID, String.format("5"));
+        mqttSinkProp.setProperty(MQTTSink.URL, String.format("tcp://localhost:1883"));
+        mqttSinkProp.setProperty(MQTTSink.TOPIC, String.format("topic2"));
+        mqttSinkProp.setProperty(MQTTSink.USERNAME, String.format("mqtt-job-sink"));
+        mqttSinkProp.setProperty(MQTTSink.PASSWORD, String.format("<mqtt-password>"));
+        MQTTSink mqttSink = new MQTTSink(mqttSinkProp);
+
+        // source flow:
+        //   mqttSource -> sumPairs (topic, count) -> merge -> mqttSink
+        // 1. get data
+        DataStream<String> dataStream = env.addSource(mqttSource);
+
+        // 2. sum count
+        DataStream<Tuple2<String, Integer>> sumPairs = dataStream.flatMap(new Splitter())
+                .keyBy(0)
+                .timeWindow(Time.seconds(10))
+                .sum(1)
+                .setParallelism(2);
+
+        // 3. generate msg and output
+        sumPairs.flatMap(new Merger()).addSink(mqttSink);
+
+        env.execute("Traffic Filter");
+    }
+}
