@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.flink.api.common.functions.FlatMapFunction;
 import org.apache.flink.api.common.serialization.SimpleStringEncoder;
 import org.apache.flink.api.java.tuple.Tuple2;
+import org.apache.flink.api.java.utils.ParameterTool;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.core.fs.Path;
 import org.apache.flink.streaming.api.datastream.DataStream;
@@ -21,13 +22,14 @@ public class StreamA {
 
         Configuration config = new Configuration();
         final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        final ParameterTool parameters = ParameterTool.fromArgs(args);
 
         String jobname = "AJOB";
-        String sourcemqtt = "tcp://172.16.192.9:1883";
+        String sourcemqtt = parameters.get("sourcemqtt", "tcp://172.16.192.9:1883");
         String sourcetopic = "T-1";
         String sub_client_id = jobname + "_source";
 
-        String sinkmqtt = "tcp://172.16.177.9:1883";
+        String sinkmqtt = parameters.get("sinkmqtt", "tcp://172.16.177.9:1883");
         String sinktopic = "T-2";
         String pub_client_id = jobname + "_sink";
 

@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.flink.api.common.functions.FlatMapFunction;
 import org.apache.flink.api.common.serialization.SimpleStringEncoder;
 import org.apache.flink.api.java.tuple.Tuple2;
+import org.apache.flink.api.java.utils.ParameterTool;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.core.fs.Path;
 import org.apache.flink.streaming.api.datastream.DataStream;
@@ -39,13 +40,14 @@ public class StreamB {
         //init
         Configuration config = new Configuration();
         final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        final ParameterTool parameters = ParameterTool.fromArgs(args);
         final String jobname = "BJOB";
 
-        final String sourcemqtt = "tcp://172.16.192.9:1883";
+        final String sourcemqtt = parameters.get("sourcemqtt", "tcp://172.16.192.9:1883");
         final String sourcetopic = "T-1";
         final String sub_client_id = jobname + "_source";
 
-        final String sinkmqtt = "tcp://172.16.177.9:1883";
+        final String sinkmqtt = parameters.get("sinkmqtt", "tcp://172.16.177.9:1883");
         final String sinktopic = "T-2";
         final String pub_client_id = jobname + "_sink";
 

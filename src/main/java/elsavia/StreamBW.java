@@ -6,6 +6,7 @@ import java.util.Properties;
 
 import org.apache.flink.api.common.functions.FlatMapFunction;
 import org.apache.flink.api.java.tuple.Tuple2;
+import org.apache.flink.api.java.utils.ParameterTool;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.streaming.api.datastream.DataStream;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
@@ -35,13 +36,14 @@ public class StreamBW {
         //init
         Configuration config = new Configuration();
         final StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        final ParameterTool parameters = ParameterTool.fromArgs(args);
         final String jobname = "BJOB";
 
-        final String sourcemqtt = "tcp://172.16.192.9:1883";
+        final String sourcemqtt = parameters.get("sourcemqtt", "tcp://172.16.192.9:1883");
         final String sourcetopic = "T-1";
         final String sub_client_id = jobname + "_source";
 
-        final String sinkmqtt = "tcp://172.16.177.9:1883";
+        final String sinkmqtt = parameters.get("sinkmqtt", "tcp://172.16.177.9:1883");
         final String sinktopic = "T-2";
         final String pub_client_id = jobname + "_sink";
 
