@@ -49,7 +49,7 @@ public class FlowCheck {
 
         DataStream<String> dataStream = env.addSource(mqttSource);
 		
-		dataStream.map(new MapFunction<String, String>() {
+		DataStream<String> taggedStream = dataStream.map(new MapFunction<String, String>() {
 			@Override
 			public String map(String str) throws Exception {
 				String suffix = str+"_"+jobname;
@@ -57,8 +57,8 @@ public class FlowCheck {
 			}
 		});
 
-		dataStream.addSink(mqttSink);
-		dataStream.print();
+		taggedStream.addSink(mqttSink);
+		taggedStream.print();
 
         env.execute(jobname);
     }
