@@ -63,8 +63,11 @@ public class ClusterJob {
         @Override
         public void flatMap(String sentence, Collector<Tuple2<String, Integer>> out) throws Exception {
             for (String wordstring : sentence.split(" ")) {
-                String[] word = wordstring.split(":");
-                out.collect(new Tuple2<String, Integer>(word[0], Integer.parseInt(word[1])));
+                // the count follows the last colon, as a word may hold colons too
+                int colon = wordstring.lastIndexOf(":");
+                if (colon >= 0 && wordstring.substring(colon + 1).matches("\\d+")) {
+                    out.collect(new Tuple2<String, Integer>(wordstring.substring(0, colon), Integer.parseInt(wordstring.substring(colon + 1))));
+                }
             }
         }
     }

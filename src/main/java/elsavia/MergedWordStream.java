@@ -3,7 +3,9 @@ package elsavia;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.flink.api.common.functions.FlatMapFunction;
@@ -43,9 +45,14 @@ public class MergedWordStream {
         DataStream<Tuple2<String, Integer>> sumPairs = dataStream.flatMap(new Splitter()).keyBy(0).timeWindow(Time.seconds(3)).sum(1).keyBy(0).timeWindowAll(Time.seconds(10)).apply(new AllWindowFunction<Tuple2<String, Integer>, Tuple2<String, Integer>, TimeWindow>() {
             @Override
             public void apply(TimeWindow timeWindow, java.lang.Iterable<Tuple2<String, Integer>> iterable, Collector<Tuple2<String, Integer>> out) throws Exception {
-                List<Tuple2<String, Integer>> sorted = new ArrayList<Tuple2<String, Integer>>();
+                // a word counted in several three-second windows gets the sum of its counts
+                Map<String, Integer> sums = new LinkedHashMap<String, Integer>();
                 for(Tuple2<String, Integer> val : iterable) {
-                    sorted.add(val);
+                    sums.merge(val.f0, val.f1, Integer::sum);
+                }
+                List<Tuple2<String, Integer>> sorted = new ArrayList<Tuple2<String, Integer>>();
+                for(Map.Entry<String, Integer> sum : sums.entrySet()) {
+                    sorted.add(new Tuple2<String, Integer>(sum.getKey(), sum.getValue()));
                 }
                 Collections.sort(sorted, new Comparator<Tuple2<String, Integer>>() {
                     @Override

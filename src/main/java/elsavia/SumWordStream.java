@@ -3,7 +3,9 @@ package elsavia;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javafx.util.Pair;
@@ -91,9 +93,14 @@ public class SumWordStream {
                     .apply(new AllWindowFunction<Tuple2<String, Integer>, Tuple2<String, Integer>, TimeWindow>() {
                         @Override
                         public void apply(TimeWindow timeWindow, Iterable<Tuple2<String, Integer>> values, Collector<Tuple2<String, Integer>> out) throws Exception {
-                            List<Pair<String, Integer>> unsorted = new ArrayList<>();
+                            // a word counted in several three-second windows gets the sum of its counts
+                            Map<String, Integer> sums = new LinkedHashMap<>();
                             for (Tuple2<String, Integer> val : values) {
-                                unsorted.add(new Pair<>(val.f0, val.f1));
+                                sums.merge(val.f0, val.f1, Integer::sum);
+                            }
+                            List<Pair<String, Integer>> unsorted = new ArrayList<>();
+                            for (Map.Entry<String, Integer> sum : sums.entrySet()) {
+                                unsorted.add(new Pair<>(sum.getKey(), sum.getValue()));
                             }
 
                             // use Collection to sort, highest count first
@@ -149,8 +156,11 @@ public class SumWordStream {
         @Override
         public void flatMap(String sentence, Collector<Tuple2<String, Integer>> out) throws Exception {
             for (String wordstring: sentence.split(" ")) {
-                String[] word = wordstring.split(":");
-                out.collect(new Tuple2<String, Integer>(word[0], Integer.parseInt(word[1])));
+                // the count follows the last colon, as a word may hold colons too
+                int colon = wordstring.lastIndexOf(":");
+                if (colon >= 0 && wordstring.substring(colon + 1).matches("\\d+")) {
+                    out.collect(new Tuple2<String, Integer>(wordstring.substring(0, colon), Integer.parseInt(wordstring.substring(colon + 1))));
+                }
             }
         }
     }

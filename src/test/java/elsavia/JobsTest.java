@@ -170,10 +170,15 @@ public class JobsTest {
 
     @Test
     public void sumWordStreamCountsWordsInWindows() throws Exception {
-        subscribe("topic2");
+        subscribe("topic3");
         start(SumWordStream.class, 2);
+        // words in two three-second windows, one with a colon, and a stray message on topic2, in one ten-second window
+        awaitWindowStart(10000);
         publish("topic1", "to be or not to be");
-        assertEquals(Arrays.asList("be:2", "not:1", "or:1", "to:2"), receive(4));
+        publish("topic2", "stray");
+        Thread.sleep(3000);
+        publish("topic1", "be a:b");
+        assertEquals(Arrays.asList("a:b:1", "be:3", "not:1", "or:1", "to:2"), receive(5));
         // and it shows Flink's web UI
         try (InputStream config = new URL("http://localhost:8081/config").openStream()) {
             assertTrue(new String(config.readAllBytes(), StandardCharsets.UTF_8).contains("\"flink-version\":\"1.11.6\""));
@@ -189,8 +194,12 @@ public class JobsTest {
         }
         subscribe("topic3");
         start(MergedWordStream.class, 1);
+        awaitWindowStart(10000);
         publish("topic1", words.toString().trim());
-        assertEquals(Arrays.asList("w10:10", "w11:11", "w12:12", "w3:3", "w4:4", "w5:5", "w6:6", "w7:7", "w8:8", "w9:9"), receive(10));
+        // ten more w1 in the next three-second window make w1 the third
+        Thread.sleep(3000);
+        publish("topic1", String.join(" ", Collections.nCopies(10, "w1")));
+        assertEquals(Arrays.asList("w10:10", "w11:11", "w12:12", "w1:11", "w4:4", "w5:5", "w6:6", "w7:7", "w8:8", "w9:9"), receive(10));
         assertNull(client.receive(3, TimeUnit.SECONDS));
     }
 
