@@ -62,7 +62,7 @@ public class OperatorStreamThree{
             public void flatMap(Tuple2<String, Integer> sst, Collector<String> collector) throws Exception {
                 long unixTime = System.currentTimeMillis();
                 String uts = String.valueOf(unixTime);
-                String msg = jobname + ", " + uts + ", " + sst.f1.toString();
+                String msg = jobname + ", " + uts + ", " + sst.f0 + ", " + sst.f1.toString();
                 collector.collect(msg);
             }
         });

@@ -62,7 +62,7 @@ public class StreamA {
             public void flatMap(Tuple2<String, Integer> sst, Collector<String> collector) throws Exception {
                 long unixTime = System.currentTimeMillis();
                 String uts = String.valueOf(unixTime);
-                String msg = "A, " + uts + ", " + sst.f1.toString();
+                String msg = "A, " + uts + ", " + sst.f0 + ", " + sst.f1.toString();
                 collector.collect(msg);
             }
         });
@@ -96,7 +96,7 @@ public class StreamA {
         public void flatMap(Tuple2<String, Integer> sit, Collector<String> collector) throws Exception {
             long unixTime = System.currentTimeMillis();
             String uts = String.valueOf(unixTime);
-            String msg = "A, " + uts + ", " + sit.f1.toString();
+            String msg = "A, " + uts + ", " + sit.f0 + ", " + sit.f1.toString();
             collector.collect(msg);
         }
     }

@@ -71,7 +71,7 @@ public class StreamAW {
         public void flatMap(Tuple2<String, Integer> sit, Collector<String> collector) throws Exception {
             long unixTime = System.currentTimeMillis();
             String uts = String.valueOf(unixTime);
-            String msg = "AW, " + uts + ", " + sit.f1.toString();
+            String msg = "AW, " + uts + ", " + sit.f0 + ", " + sit.f1.toString();
             collector.collect(msg);
         }
     }

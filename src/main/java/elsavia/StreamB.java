@@ -31,7 +31,7 @@ public class StreamB {
         public void flatMap(Tuple2<String, Integer> sit, Collector<String> collector) throws Exception {
             long unixTime = System.currentTimeMillis();
             String uts = String.valueOf(unixTime);
-            String msg = "B, " + uts + ", "  + sit.f1.toString();
+            String msg = "B, " + uts + ", "  + sit.f0 + ", " + sit.f1.toString();
             collector.collect(msg);
         }
     }

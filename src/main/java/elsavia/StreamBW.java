@@ -27,7 +27,7 @@ public class StreamBW {
         public void flatMap(Tuple2<String, Integer> sit, Collector<String> collector) throws Exception {
             long unixTime = System.currentTimeMillis();
             String uts = String.valueOf(unixTime);
-            String msg = "BW, " + uts + ", "  + sit.f1.toString();
+            String msg = "BW, " + uts + ", "  + sit.f0 + ", " + sit.f1.toString();
             collector.collect(msg);
         }
     }

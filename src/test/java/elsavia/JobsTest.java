@@ -42,7 +42,7 @@ import org.junit.Test;
 public class JobsTest {
     static final String BROKER = "tcp://127.0.0.1:1883";
     static final File WORKDIR = new File("target");
-    static final Pattern COUNT_LINE = Pattern.compile("(\\w+), \\d+, (\\d+)");
+    static final Pattern COUNT_LINE = Pattern.compile("(\\w+), \\d+, (\\w+), (\\d+)");
 
     private final List<String> console = Collections.synchronizedList(new ArrayList<>());
     private Process job;
@@ -133,14 +133,14 @@ public class JobsTest {
         Thread.sleep(size - System.currentTimeMillis() % size + 200);
     }
 
-    // the counts of "<name>, <millis>, <count>" lines, sorted, checking the name
-    private static List<Integer> counts(List<String> lines, String name) {
-        List<Integer> counts = new ArrayList<>();
+    // the "<region>:<count>" of "<name>, <millis>, <region>, <count>" lines, sorted, checking the name
+    private static List<String> counts(List<String> lines, String name) {
+        List<String> counts = new ArrayList<>();
         for (String line : lines) {
             Matcher matcher = COUNT_LINE.matcher(line);
             assertTrue(line, matcher.matches());
             assertEquals(name, matcher.group(1));
-            counts.add(Integer.parseInt(matcher.group(2)));
+            counts.add(matcher.group(2) + ":" + matcher.group(3));
         }
         Collections.sort(counts);
         return counts;
@@ -162,10 +162,10 @@ public class JobsTest {
         return lines;
     }
 
-    // running counts by region of east, east, west are 1, 2 and 1, written as "<name>, <millis>, <count>" lines
+    // running counts by region of east, east, west are east 1, east 2 and west 1, written as "<name>, <millis>, <region>, <count>" lines
     private void assertRunningCountsInFiles(String topic, File folder, String name) throws Exception {
         publish(topic, "east:1", "east:2", "west:1");
-        assertEquals(Arrays.asList(1, 1, 2), counts(fileLines(folder, 3), name));
+        assertEquals(Arrays.asList("east:1", "east:2", "west:1"), counts(fileLines(folder, 3), name));
     }
 
     @Test
@@ -237,6 +237,14 @@ public class JobsTest {
     }
 
     @Test
+    public void operatorStreamFourWritesRunningCountsToFiles() throws Exception {
+        File folder = new File(WORKDIR, "ost4output");
+        FileUtils.deleteDirectory(folder);
+        start(OperatorStreamFour.class, 1, jobArgs("ost4", "ost4in", "ost4out"));
+        assertRunningCountsInFiles("ost4in", folder, "ost4");
+    }
+
+    @Test
     public void mqttSourceTestReadsATopicOnAHostAndPort() throws Exception {
         // retained, so that the source gets it whenever it subscribes
         client.publish("sourcetest", "hello source".getBytes(StandardCharsets.UTF_8), QoS.AT_LEAST_ONCE, true);
@@ -263,7 +271,7 @@ public class JobsTest {
         start(StreamAW.class, 1, "--sourcemqtt", BROKER, "--sinkmqtt", BROKER);
         awaitWindowStart(5000);
         publish("T-1", "north:a", "north:b", "south:c");
-        assertEquals(Arrays.asList(1, 2), counts(receive(2), "AW"));
+        assertEquals(Arrays.asList("north:2", "south:1"), counts(receive(2), "AW"));
     }
 
     @Test
