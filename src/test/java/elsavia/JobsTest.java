@@ -168,6 +168,14 @@ public class JobsTest {
         assertEquals(Arrays.asList("east:1", "east:2", "west:1"), counts(fileLines(folder, 3), name));
     }
 
+    // runs a job with ARGS for this job name, which writes to "<jobname>output", and checks its running counts
+    private void assertJobWritesRunningCountsToFiles(Class<?> main, String jobname) throws Exception {
+        File folder = new File(WORKDIR, jobname + "output");
+        FileUtils.deleteDirectory(folder);
+        start(main, 1, jobArgs(jobname, jobname + "in", jobname + "out"));
+        assertRunningCountsInFiles(jobname + "in", folder, jobname);
+    }
+
     @Test
     public void sumWordStreamCountsWordsInWindows() throws Exception {
         subscribe("topic3");
@@ -230,18 +238,12 @@ public class JobsTest {
 
     @Test
     public void operatorStreamThreeWritesRunningCountsToFiles() throws Exception {
-        File folder = new File(WORKDIR, "ost3output");
-        FileUtils.deleteDirectory(folder);
-        start(OperatorStreamThree.class, 1, jobArgs("ost3", "ost3in", "ost3out"));
-        assertRunningCountsInFiles("ost3in", folder, "ost3");
+        assertJobWritesRunningCountsToFiles(OperatorStreamThree.class, "ost3");
     }
 
     @Test
     public void operatorStreamFourWritesRunningCountsToFiles() throws Exception {
-        File folder = new File(WORKDIR, "ost4output");
-        FileUtils.deleteDirectory(folder);
-        start(OperatorStreamFour.class, 1, jobArgs("ost4", "ost4in", "ost4out"));
-        assertRunningCountsInFiles("ost4in", folder, "ost4");
+        assertJobWritesRunningCountsToFiles(OperatorStreamFour.class, "ost4");
     }
 
     @Test
