@@ -65,8 +65,9 @@ public class ClusterJob {
             for (String wordstring : sentence.split(" ")) {
                 // the count follows the last colon, as a word may hold colons too
                 int colon = wordstring.lastIndexOf(":");
-                if (colon >= 0 && wordstring.substring(colon + 1).matches("\\d+")) {
-                    out.collect(new Tuple2<String, Integer>(wordstring.substring(0, colon), Integer.parseInt(wordstring.substring(colon + 1))));
+                String count = wordstring.substring(colon + 1);
+                if (colon >= 0 && count.matches("\\d+")) {
+                    out.collect(new Tuple2<String, Integer>(wordstring.substring(0, colon), Integer.parseInt(count)));
                 }
             }
         }
