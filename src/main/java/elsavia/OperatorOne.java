@@ -43,10 +43,10 @@ public class OperatorOne {
         mqttSinkProp.setProperty(MQTTSink.PASSWORD, String.format("test"));
         MQTTSink mqttSink = new MQTTSink(mqttSinkProp);
 
-        DataStream<String> sda = env.addSource(mqttSource);
-        DataStream<String> aasda = sda.map(new StringFilter());
+        DataStream<String> dataStream = env.addSource(mqttSource);
+        DataStream<String> filteredStream = dataStream.map(new StringFilter());
 	
-        aasda.addSink(mqttSink);
+        filteredStream.addSink(mqttSink);
         // execute program
         env.execute(jobname);
     }

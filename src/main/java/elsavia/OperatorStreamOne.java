@@ -47,9 +47,9 @@ public class OperatorStreamOne {
         /******************************************/
 
 
-        DataStream<String> sda = env.addSource(mqttSource);
-        DataStream<String> aasda = sda.map(new StringFilter());
-        aasda.addSink(mqttSink);
+        DataStream<String> dataStream = env.addSource(mqttSource);
+        DataStream<String> filteredStream = dataStream.map(new StringFilter());
+        filteredStream.addSink(mqttSink);
         env.execute(jobname);
 
     }

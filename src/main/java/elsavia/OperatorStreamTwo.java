@@ -43,8 +43,8 @@ public class OperatorStreamTwo {
         MQTTSink mqttSink = new MQTTSink(mqttSinkProp);
         /******************************************/
 
-        DataStream<String> sda = env.addSource(mqttSource);
-        sda.addSink(mqttSink);
+        DataStream<String> dataStream = env.addSource(mqttSource);
+        dataStream.addSink(mqttSink);
         env.execute(jobname);
 
     }
