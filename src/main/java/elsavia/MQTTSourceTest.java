@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.flink.streaming.api.functions.source.RichSourceFunction;
 import org.apache.flink.streaming.api.functions.source.SourceFunction;
 import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
 import org.fusesource.mqtt.client.Message;
 import org.fusesource.mqtt.client.QoS;
 import org.fusesource.mqtt.client.Topic;
@@ -46,7 +47,7 @@ public class MQTTSourceTest extends RichSourceFunction<String> {
         System.out.println("[Source] Running source");
         log.info("[Source] Running source");
 
-        org.fusesource.mqtt.client.MQTT mqtt = new org.fusesource.mqtt.client.MQTT();
+        MQTT mqtt = new MQTT();
         mqtt.setHost(host, port);
 
         BlockingConnection blockingConnection = mqtt.blockingConnection();

@@ -44,7 +44,7 @@ public class MergedWordStream {
         // Emits the top 10 words by count over each 10 second window
         DataStream<Tuple2<String, Integer>> sumPairs = dataStream.flatMap(new Splitter()).keyBy(0).timeWindow(Time.seconds(3)).sum(1).keyBy(0).timeWindowAll(Time.seconds(10)).apply(new AllWindowFunction<Tuple2<String, Integer>, Tuple2<String, Integer>, TimeWindow>() {
             @Override
-            public void apply(TimeWindow timeWindow, java.lang.Iterable<Tuple2<String, Integer>> iterable, Collector<Tuple2<String, Integer>> out) throws Exception {
+            public void apply(TimeWindow timeWindow, Iterable<Tuple2<String, Integer>> iterable, Collector<Tuple2<String, Integer>> out) throws Exception {
                 // a word counted in several three-second windows gets the sum of its counts
                 Map<String, Integer> sums = new LinkedHashMap<String, Integer>();
                 for(Tuple2<String, Integer> val : iterable) {
