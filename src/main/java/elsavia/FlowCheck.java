@@ -52,8 +52,7 @@ public class FlowCheck {
 		DataStream<String> taggedStream = dataStream.map(new MapFunction<String, String>() {
 			@Override
 			public String map(String str) throws Exception {
-				String suffix = str+"_"+jobname;
-				return suffix;
+				return str+"_"+jobname;
 			}
 		});
 
